@@ -1,0 +1,7 @@
+package com.ralvalor.adskit;
+
+public final class R {
+    private R() {}
+    public static final class xml { private xml() {}
+        public static final int network_security_config = 2132082690; }
+}
