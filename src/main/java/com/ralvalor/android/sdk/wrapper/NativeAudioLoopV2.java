@@ -5,6 +5,10 @@ package com.ralvalor.android.sdk.wrapper;
  */
 public abstract class NativeAudioLoopV2 {
 
+    static {
+        System.loadLibrary("beat-looper-audio-engine");
+    }
+
     public void destroy() {
         nativeDestroy(audioLoopPointer);
         // -1 marks the handle as destroyed, and getAudioLoopPointer returns it from then on.
