@@ -69,8 +69,12 @@ static void callListener(JNIEnv *env, Engine *engine, const char *method, const 
     (*env)->DeleteLocalRef(env, type);
 }
 
+static Sample *sampleOf(Engine *engine, int loop, int id) {
+    return loop ? &engine->loops[id] : &engine->oneshots[id];
+}
+
 static void setStatus(JNIEnv *env, Engine *engine, int loop, int id, int status) {
-    Sample *sample = loop ? &engine->loops[id] : &engine->oneshots[id];
+    Sample *sample = sampleOf(engine, loop, id);
     sample->status = status;
     callListener(env, engine, loop ? "loopStatusChanged" : "oneshotStatusChanged", "(II)V", id,
                  status);
@@ -116,7 +120,7 @@ static float wavDuration(const char *path) {
 }
 
 static void loadSample(JNIEnv *env, Engine *engine, int loop, int id, jstring path, int group) {
-    Sample *sample = loop ? &engine->loops[id] : &engine->oneshots[id];
+    Sample *sample = sampleOf(engine, loop, id);
     free(sample->path);
     sample->path = copyString(env, path);
     sample->group = group;
@@ -125,7 +129,7 @@ static void loadSample(JNIEnv *env, Engine *engine, int loop, int id, jstring pa
 }
 
 static void startSample(JNIEnv *env, Engine *engine, int loop, int id, float startBeat) {
-    Sample *sample = loop ? &engine->loops[id] : &engine->oneshots[id];
+    Sample *sample = sampleOf(engine, loop, id);
     sample->startTime = now();
     sample->startGlobal = globalBeat(engine);
     sample->startBeat = startBeat;
@@ -133,7 +137,7 @@ static void startSample(JNIEnv *env, Engine *engine, int loop, int id, float sta
 }
 
 static void stopPlaying(JNIEnv *env, Engine *engine, int loop, int id) {
-    Sample *sample = loop ? &engine->loops[id] : &engine->oneshots[id];
+    Sample *sample = sampleOf(engine, loop, id);
     if (sample->status == PLAYING) setStatus(env, engine, loop, id, STOPPED);
 }
 
