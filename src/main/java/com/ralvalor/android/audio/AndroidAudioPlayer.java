@@ -12,7 +12,8 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
 
     public String Create(CompletionCallback completionCallback)
     {
-        // Create MediaPlayer
+        // Create MediaPlayer, releasing the one a previous Create made
+        if (_player != null) { _player.release(); }
         _player = new MediaPlayer();
         _completionCallback = completionCallback;
         _player.setOnCompletionListener(this);
@@ -33,10 +34,10 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * This only drops the reference. Afterwards every method except IsPlaying and onCompletion
-     * throws.
+     * This releases the player and drops the reference. Afterwards every method except IsPlaying
+     * and onCompletion throws.
      */
-    public void Destroy() { _player = null; }
+    public void Destroy() { if (_player != null) { _player.release(); } _player = null; }
 
     public void LoadFile(String audioFilePath) {
         SafetyCheck();

@@ -38,8 +38,8 @@ public class AccountManagerNetworkWrapper implements AccountManager {
     @Override
     public void signUpAnonymously(SimpleRequestCallback simpleRequestCallback) {
         // The caller is queued before the in-flight check, so a caller arriving mid-request gets
-        // that request's result and no second request is sent.
-        signUpAnonymouslyCallbacks.add(simpleRequestCallback);
+        // that request's result and no second request is sent. A null callback is not queued.
+        if (simpleRequestCallback != null) { signUpAnonymouslyCallbacks.add(simpleRequestCallback); }
         if (signUpAnonymouslyRequesting) { return; }
         signUpAnonymouslyRequesting = true;
 

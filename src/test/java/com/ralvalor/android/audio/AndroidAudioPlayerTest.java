@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAudioPlayerTest {
@@ -24,9 +26,13 @@ public class AndroidAudioPlayerTest {
     public void playsPausesSeeksStopsAndCompletes() {
         // The host's part: the media at PATH lasts 2 s.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
         final int[] completions = new int[1];
         final AndroidAudioPlayer player = new AndroidAudioPlayer();
+        player.Create(null);
         final int id = Integer.parseInt(player.Create(() -> completions[0]++));
+        assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
         assertEquals(String.valueOf(id + 1), new AndroidAudioPlayer().Create(null));
 
         player.LoadFile(PATH);
@@ -51,6 +57,7 @@ public class AndroidAudioPlayerTest {
         assertEquals(1, completions[0]);
 
         player.Destroy();
+        assertEquals(ShadowMediaPlayer.State.END, created.get(1).getState());
         assertFalse(player.IsPlaying());
         assertThrows(NullPointerException.class, player::Play);
     }

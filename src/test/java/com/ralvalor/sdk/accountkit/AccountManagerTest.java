@@ -48,6 +48,7 @@ public class AccountManagerTest {
         final Result first = new Result();
         final Result second = new Result();
         accountManager.signUpAnonymously(first);
+        accountManager.signUpAnonymously(null);
         accountManager.signUpAnonymously(second);
         await(() -> first.done && second.done);
 
