@@ -13,7 +13,7 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
     public String Create(CompletionCallback completionCallback)
     {
         // Create MediaPlayer, releasing the one a previous Create made
-        if (_player != null) { _player.release(); }
+        Destroy();
         _player = new MediaPlayer();
         _completionCallback = completionCallback;
         _player.setOnCompletionListener(this);
