@@ -19,9 +19,7 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
         _player.setOnCompletionListener(this);
         // The returned id is the counter's value before the increment, so the first player gets
         // "0" and the second "1".
-        String playerPtr = String.valueOf(PlayerCount);
-        PlayerCount++;
-        return playerPtr;
+        return String.valueOf(PlayerCount++);
     }
 
     private void SafetyCheck()
@@ -88,8 +86,7 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
         }
 
         // 1.25 s becomes 1250 ms.
-        int seekMiliseconds = Math.round(seekSeconds*1000.0f);
-        _player.seekTo(seekMiliseconds);
+        _player.seekTo(Math.round(seekSeconds*1000.0f));
     }
 
     @Override
@@ -110,11 +107,11 @@ public class AndroidAudioPlayer implements MediaPlayer.OnCompletionListener {
     public float GetCurrentTime() {
         SafetyCheck();
         // Milliseconds to seconds: 1500 becomes 1.5.
-        return (float)_player.getCurrentPosition()*0.001f;
+        return _player.getCurrentPosition()*0.001f;
     }
 
     public float GetTotalTime() {
         SafetyCheck();
-        return (float)_player.getDuration()*0.001f;
+        return _player.getDuration()*0.001f;
     }
 }
