@@ -46,7 +46,7 @@ public interface AccountManager {
     /**
      * Upgrade anonymous session to an account sign in using credential info.
      */
-    void signUpEmail(@NonNull String email, @NonNull String password, @Nullable Boolean newsletter, @Nullable SimpleRequestCallback simpleRequestCallback);
+    void signUpEmail(@NonNull String email, @NonNull String password, @Nullable Boolean acceptTerms, @Nullable SimpleRequestCallback simpleRequestCallback);
 
     /**
      * Sign in using credential info.

@@ -84,11 +84,11 @@ class AccountManagerImpl implements AccountManager {
     }
 
     @Override
-    public void signUpEmail(@NonNull String email, @NonNull String password, @Nullable Boolean newsletter, @Nullable SimpleRequestCallback simpleRequestCallback) {
+    public void signUpEmail(@NonNull String email, @NonNull String password, @Nullable Boolean acceptTerms, @Nullable SimpleRequestCallback simpleRequestCallback) {
         if (!checkCredentials(email, password, simpleRequestCallback)) {
             return;
         }
-        accountApi.signUpEmail(getAuthorization(), createBody(email, password, newsletter))
+        accountApi.signUpEmail(getAuthorization(), createBody(email, password, acceptTerms))
                 .enqueue(new SessionCallback(simpleRequestCallback));
     }
 
